@@ -1,0 +1,75 @@
+package com.baidu.vs.temai.service;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+public class TMAsyncService extends IntentService {
+    public static final String TAG = "TMAsyncService";
+    public static TMAsyncTask tmTask = null;
+
+    public TMAsyncService() {
+        super("TMAsyncService");
+
+    }
+
+    /**
+     * @see android.app.IntentService#onHandleIntent(android.content.Intent)
+     */
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Log.i(TAG, "do onHandleIntent start");
+        tmTask = TMAsyncTask.getInstance(this);
+        boolean timeTest = false;
+
+        Bundle bd = intent.getExtras(); // 获取数据  
+        if (bd != null) {
+            String key = bd.getString("key");
+            String subKey = bd.getString("subKey");
+            String value = bd.getString("value");
+            setRemote(key, subKey, value);
+            // check and sync settings to server
+            Log.i(TAG, "setRemote finish. key:" + key + ",subKey:" + subKey
+                    + ",value:" + value);
+        }
+        // keeps syncing once a positive interval has been slept through
+        do {
+            // check and sync conf from server            
+
+            tmTask.doModConfTask();
+            String timeInterval = TMAsyncTask.configProvider
+                    .getSharedPreferences("app_conf", "sync_time_interval");
+            if (timeInterval != null) {
+                // wait time interval
+                int time = 0;
+                try {
+                    time = Integer.parseInt(timeInterval);
+                } catch (NumberFormatException e) {
+                    Log.e(TAG, "get timeInterval error,value:" + timeInterval);
+                }
+                if (time > 0) {
+                    try {
+                        Thread.sleep(time * 1000);
+                        timeTest = true;
+                        Log.i(TAG, "start doing doModConfTask,time interval:"
+                                + timeInterval + "s");
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+        } while (timeTest);
+        Log.i(TAG, "do onHandleIntent end");
+
+    }
+
+    public void setRemote(String key, String subKey, String value) {
+        if (key != null) {
+            tmTask.setRemote(key, subKey, value);
+        }
+
+    }
+
+}
