@@ -63,11 +63,13 @@ public class ConfigPlugin extends CordovaPlugin {
         	Log.i(TAG, "ConfigPulgin stop service...");
         	Intent intent1 = new Intent();
         	intent1.setAction("com.baidu.vs.temai.service.TMAsyncService");
+        	intent1.setPackage(cordova.getActivity().getPackageName());
 			cordova.getActivity().stopService(intent1);
 			
 			Log.i(TAG, "ConfigPulgin start service...");
 			Intent intent = new Intent();
 			intent.setAction("com.baidu.vs.temai.service.TMAsyncService");
+			intent.setPackage(cordova.getActivity().getPackageName());
 			intent.putExtra("key", key);
 			intent.putExtra("subKey", subKey);
 			intent.putExtra("value", value);
