@@ -32,6 +32,7 @@ public class VersionPlugin extends CordovaPlugin {
                 	Intent intent = new Intent();
                 	intent.putExtra("url", downloadUrl);
         			intent.setAction("com.baidu.vs.temai.service.TMDownloadService");
+        			intent.setPackage(cordova.getActivity().getPackageName());
         			cordova.getActivity().startService(intent);
         			
         			Log.i(TAG, "TMDownloadService end");

@@ -1,0 +1,72 @@
+package com.baidu.vs.temai;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.baidu.vs.temai.data.ConfigProvider;
+
+import apiserver.ApiServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VersionUpdateTest {
+    static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ApiServer(0, "1.0.1", null);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void anOlderVersionDownloadsTheUpdateAndOpensTheInstaller() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BaiduTemai activity = Launch.start(server.base()).get();
+        Launch.runServices(app);
+
+        assertEquals("OK: succ", Launch.call(activity, "VersionPlugin", "callback", "[]"));
+        Launch.runServices(app);
+
+        File apk = new File(Environment.getExternalStorageDirectory(), "Download/BaiduTemai.apk");
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/app/BaiduTemai.apk")),
+                Files.readAllBytes(apk.toPath()));
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals(apk.getAbsolutePath(), installer.getData().getPath());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
+    }
+
+    @Test
+    public void noUpdateNeededStartsNoService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BaiduTemai activity = Launch.start(server.base()).get();
+        shadowOf(app).clearStartedServices();
+        new ConfigProvider(app).setSharedPreferences("versions", "{\"need_update\":\"0\"}");
+
+        assertEquals("OK: succ", Launch.call(activity, "VersionPlugin", "callback", "[]"));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+}
