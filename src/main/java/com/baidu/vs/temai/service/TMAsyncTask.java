@@ -9,6 +9,7 @@ import com.baidu.vs.temai.net.TMHttpClient;
 import com.baidu.vs.temai.utils.TemaiUtils;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -233,7 +234,16 @@ public class TMAsyncTask {
         } else {
             Map<String, String> params_map = new HashMap<String, String>();
             if (params != null) {
-                params_map.put("key", "value");
+                try {
+                    JSONObject paramsJson = new JSONObject(params);
+                    Iterator<String> keys = paramsJson.keys();
+                    while (keys.hasNext()) {
+                        String key = keys.next();
+                        params_map.put(key, paramsJson.getString(key));
+                    }
+                } catch (JSONException e) {
+                    Log.e(TAG, "get params error,params:" + params);
+                }
             } else {
                 params_map = null;
             }
