@@ -9,9 +9,7 @@ import android.content.Intent;
 
 import apiserver.ApiServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,22 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiPluginTest {
-    static ApiServer server;
+    ApiServer server;
     Application app;
     BaiduTemai activity;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ApiServer(0, "1.0.0", null);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void setUp() throws Exception {
+        server = Launch.server();
         app = RuntimeEnvironment.getApplication();
         activity = Launch.start(server.base()).get();
         Launch.runServices(app);

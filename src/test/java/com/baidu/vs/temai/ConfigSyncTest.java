@@ -12,9 +12,7 @@ import com.baidu.vs.temai.data.ConfigProvider;
 
 import apiserver.ApiServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,25 +20,15 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigSyncTest {
-    static ApiServer server;
+    ApiServer server;
     Application app;
     ConfigProvider config;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ApiServer(0, "1.0.0", null);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = Launch.server();
         app = RuntimeEnvironment.getApplication();
         config = new ConfigProvider(app);
-        server.users.clear();
     }
 
     @Test
@@ -49,7 +37,7 @@ public class ConfigSyncTest {
         Launch.runServices(app);
 
         assertEquals(server.base(), config.getSharedPreferences("app_conf", "host"));
-        assertEquals("0", config.getSharedPreferences("versions", "need_update"));
+        assertEquals("1", config.getSharedPreferences("versions", "need_update"));
         assertEquals("{\"user_push_switch\":\"1\",\"user_image_switch\":\"1\"}",
                 config.getSharedPreferences("user_conf", null));
 

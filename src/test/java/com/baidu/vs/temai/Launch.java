@@ -14,7 +14,10 @@ import android.webkit.WebView;
 import com.baidu.vs.temai.data.ConfigProvider;
 import com.baidu.vs.temai.net.TMHttpClient;
 
+import apiserver.ApiServer;
+
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +84,17 @@ public class Launch {
                 System.out.println("  " + file + (file.exists() ? ": " + file.length() + " bytes" : ": missing"));
             }
         }
+    }
+
+    private static ApiServer server;
+
+    /** the API server stand-in that the tests share (latest version 1.0.1), with no user confs yet */
+    static ApiServer server() throws IOException {
+        if (server == null) {
+            server = new ApiServer(0, "1.0.1", null);
+        }
+        server.users.clear();
+        return server;
     }
 
     /** creates and resumes BaiduTemai, with ConfigProvider.Host at host when one is given */

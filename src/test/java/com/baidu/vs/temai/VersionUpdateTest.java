@@ -19,8 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,16 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class VersionUpdateTest {
-    static ApiServer server;
+    ApiServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ApiServer(0, "1.0.1", null);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    @Before
+    public void setUp() throws Exception {
+        server = Launch.server();
     }
 
     @Test
