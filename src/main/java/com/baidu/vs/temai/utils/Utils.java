@@ -15,8 +15,9 @@ public class Utils {
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
-            if (appInfo.metaData != null && appInfo.metaData.get(key) != null) {
-                return String.valueOf(appInfo.metaData.get(key));
+            Object value = appInfo.metaData == null ? null : appInfo.metaData.get(key);
+            if (value != null) {
+                return String.valueOf(value);
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "get meta value error,key:" + key, e);
