@@ -2,21 +2,26 @@ package com.baidu.vs.temai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import com.baidu.vs.temai.data.ConfigProvider;
+import com.baidu.vs.temai.service.TMAsyncService;
 
 import apiserver.ApiServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigSyncTest {
@@ -98,5 +103,40 @@ public class ConfigSyncTest {
 
         assertEquals(appConf, config.getSharedPreferences("app_conf", null));
         assertNull(config.getSharedPreferences("user_conf", null));
+    }
+
+    @Test
+    public void aPositiveIntervalSyncsAgainUntilTheIntervalGoesOrTheServiceIsDestroyed() throws Exception {
+        server.syncTimeInterval = 1;
+        Launch.start(server.base());
+        Intent intent = shadowOf(app).getNextStartedService();
+
+        ServiceController<TMAsyncService> service = syncOnce(intent);
+        server.syncTimeInterval = 0;
+        assertTrue(endsWithin(service, 10));
+        service.destroy();
+
+        server.syncTimeInterval = 1;
+        service = syncOnce(intent);
+        service.destroy();
+        assertTrue(endsWithin(service, 10));
+    }
+
+    /** starts TMAsyncService and returns once its first sync has stored the server's interval */
+    private ServiceController<TMAsyncService> syncOnce(Intent intent) throws Exception {
+        ServiceController<TMAsyncService> service = Robolectric.buildService(TMAsyncService.class, intent)
+                .create().startCommand(0, 1);
+        String interval = String.valueOf(server.syncTimeInterval);
+        for (int i = 0; i < 1000 && !interval.equals(config.getSharedPreferences("app_conf", "sync_time_interval")); i++) {
+            Thread.sleep(10);
+        }
+        return service;
+    }
+
+    private static boolean endsWithin(ServiceController<?> service, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 100 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+            Thread.sleep(10);
+        }
+        return shadowOf(service.get()).isStoppedBySelf();
     }
 }

@@ -88,12 +88,13 @@ public class Launch {
 
     private static ApiServer server;
 
-    /** the API server stand-in that the tests share (latest version 1.0.1), with no user confs yet */
+    /** the API server stand-in that the tests share (latest version 1.0.1), with no user confs or interval yet */
     static ApiServer server() throws IOException {
         if (server == null) {
             server = new ApiServer(0, "1.0.1", null);
         }
         server.users.clear();
+        server.syncTimeInterval = null;
         return server;
     }
 
@@ -144,10 +145,11 @@ public class Launch {
             System.out.println("service " + name + ": " + intent);
             @SuppressWarnings("unchecked")
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+            List<Looper> others = new ArrayList<>(ShadowLooper.getAllLoopers());
             ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create()
                     .startCommand(0, 1);
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                if (!others.contains(looper) && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
                 }
             }

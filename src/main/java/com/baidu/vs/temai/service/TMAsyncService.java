@@ -8,6 +8,7 @@ import android.util.Log;
 public class TMAsyncService extends IntentService {
     public static final String TAG = "TMAsyncService";
     public static TMAsyncTask tmTask = null;
+    private volatile boolean destroyed = false;
 
     public TMAsyncService() {
         super("TMAsyncService");
@@ -33,8 +34,9 @@ public class TMAsyncService extends IntentService {
             Log.i(TAG, "setRemote finish. key:" + key + ",subKey:" + subKey
                     + ",value:" + value);
         }
-        // keeps syncing once a positive interval has been slept through
+        // keeps syncing while a positive interval is slept through, until the service is destroyed
         do {
+            timeTest = false;
             // check and sync conf from server            
 
             tmTask.doModConfTask();
@@ -60,9 +62,15 @@ public class TMAsyncService extends IntentService {
                 }
             }
 
-        } while (timeTest);
+        } while (timeTest && !destroyed);
         Log.i(TAG, "do onHandleIntent end");
 
+    }
+
+    @Override
+    public void onDestroy() {
+        destroyed = true; // ends the sync loop after its current interval
+        super.onDestroy();
     }
 
     public void setRemote(String key, String subKey, String value) {
