@@ -29,7 +29,7 @@ public class TMDownloadService extends IntentService {
     private Runnable run = new Runnable() {
         @Override
         public void run() {
-            int percent = downloadLength * 100 / fileLength;
+            int percent = fileLength > 0 ? (int) (downloadLength * 100L / fileLength) : 0;
             String content = "已经下载" + percent + "%";
             TemaiUtils.sendNotify(TMDownloadService.this, "版本更新", content, 1, 0,
                     percent);
@@ -78,10 +78,13 @@ public class TMDownloadService extends IntentService {
                 .sendNotify(this, "版本更新", "开始下载", 1, 0, 0);
         // downloadfile  
         Log.i(TAG, "downloadFile start,url:" + urlString);
-        this.downloadFile(urlString, file);
+        boolean downloaded = this.downloadFile(urlString, file);
         // cancel notify  
         Log.i(TAG, "cancle notify");
         TemaiUtils.cancelNotify(this, 1);
+        if (!downloaded) {
+            return;
+        }
         // open installer for the downloaded apk
         Intent installIntent = new Intent(Intent.ACTION_VIEW);
         installIntent.setDataAndType(
@@ -92,13 +95,14 @@ public class TMDownloadService extends IntentService {
         Log.i(TAG, "end do TMDownloadService");
     }
 
-    private void downloadFile(String apkUrl, File file) {
+    private boolean downloadFile(String apkUrl, File file) {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
         } catch (FileNotFoundException e1) {
             Log.e(TAG, "download dir not exist!");
             e1.printStackTrace();
+            return false;
         }
         InputStream ips = null;
         try {
@@ -107,7 +111,7 @@ public class TMDownloadService extends IntentService {
             huc.setRequestMethod("GET");
             huc.setReadTimeout(1000 * 60 * 10);
             huc.setConnectTimeout(10000);
-            this.fileLength = Integer.valueOf(huc.getHeaderField("Content-Length"));
+            this.fileLength = huc.getContentLength(); // -1 without a length header
             Log.i(TAG, "fileLength: " + this.fileLength);
             ips = huc.getInputStream();
             int hand = huc.getResponseCode();
@@ -123,6 +127,7 @@ public class TMDownloadService extends IntentService {
                     this.downloadLength += len;
                     Log.i(TAG, "downloadLength: " + this.downloadLength);
                 }
+                return true;
             } else {
                 // Http error  
                 Log.e(TAG, "http status:" + hand);
@@ -145,6 +150,7 @@ public class TMDownloadService extends IntentService {
                 e.printStackTrace();
             }
         }
+        return false;
     }
 
     @Override
