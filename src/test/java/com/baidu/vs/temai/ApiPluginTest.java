@@ -35,6 +35,9 @@ public class ApiPluginTest {
 
         assertEquals("OK: {\"error_code\":0,\"data\":{\"user_push_switch\":\"1\",\"user_image_switch\":\"0\"}}",
                 Launch.call(activity, "ApiPlugin", "callback", "[\"user_get\",\"{\\\"user_id\\\":\\\"guest\\\"}\",\"get\"]"));
+
+        Launch.call(activity, "ApiPlugin", "callback", "[\"user_get\",\"{\\\"user_id\\\":\\\"a b&c=d\\\"}\",\"get\"]");
+        assertTrue(server.users.containsKey("a b&c=d"));
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.baidu.vs.temai.data.ConfigProvider;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -67,8 +69,8 @@ public class TMHttpClient {
         while (keys != null && keys.hasNext()) {
             String key = (String) keys.next();
             try {
-                value = cpJson.getString(key);
-            } catch (JSONException e) {
+                value = URLEncoder.encode(cpJson.getString(key), "UTF-8");
+            } catch (JSONException | UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             if (value != null) {
@@ -93,6 +95,7 @@ public class TMHttpClient {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpResponse response = httpClient.execute(getMethod); // client发起请求
                 ret = EntityUtils.toString(response.getEntity()); // 生成字符串结果
+                httpClient.getConnectionManager().shutdown();
                 Log.i(TAG, "getContent content:" + ret);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
@@ -173,6 +176,7 @@ public class TMHttpClient {
                 HttpResponse response = httpClient.execute(httpPostMethod); // client发起请求
                 // 生成字符串结果
                 ret = EntityUtils.toString(response.getEntity());
+                httpClient.getConnectionManager().shutdown();
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
             }
@@ -228,7 +232,8 @@ public class TMHttpClient {
         return new HttpPost(url);
     }
 
-    private String createParamStr(Map<String, String> params, String geturl) {
+    private String createParamStr(Map<String, String> params, String geturl)
+            throws UnsupportedEncodingException {
         StringBuffer sb;
         if (geturl.indexOf("?") > 0) {
             sb = new StringBuffer("&");
@@ -238,7 +243,8 @@ public class TMHttpClient {
 
         if (params != null) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                sb.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+                sb.append(entry.getKey()).append("=").append(URLEncoder.encode(entry.getValue(), "UTF-8"))
+                        .append("&");
             }
         }
 
