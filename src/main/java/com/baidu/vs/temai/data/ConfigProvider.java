@@ -163,11 +163,11 @@ public class ConfigProvider {
             setSharedPreferences("api_list", apiList);
         }
 
-        if ("api_list".equals(key) && "app_check".equals(key)) {
+        if ("api_list".equals(key) && "app_check".equals(subkey)) {
             ret = Host + "appconf?module=configsvr&method=check";
         }
 
-        if ("api_list".equals(key) && "app_get".equals(key)) {
+        if ("api_list".equals(key) && "app_get".equals(subkey)) {
             ret = Host + "appconf?module=configsvr&method=get";
         }
 

@@ -67,19 +67,19 @@ public class MyPushMessageReceiverForMsg extends BroadcastReceiver {
 				} catch (JSONException e) {
 					Log.e(TAG, "customJson error");
 				}
-			} else if (intent.getAction().equals("com.baidu.android.pushservice.action.RECEIVE")) {
-				// 获取消息内容
-				String method = intent.getExtras().getString("method");
-				String content = null;
-				if (intent.getByteArrayExtra("content") != null) {
-					content = new String(intent.getByteArrayExtra("content"));
-				}
-				Log.i(TAG, "method:" + method +",content:"+  content);
-			} else if (intent.getAction().equals("com.baidu.android.pushservice.action.notification.CLICK")) {
-				String extra = intent.getExtras().getString("extra_extra_custom_content");
-				
-				Log.i(TAG, "extra:" + extra);
 			}
+		} else if (intent.getAction().equals("com.baidu.android.pushservice.action.RECEIVE")) {
+			// 获取消息内容
+			String method = intent.getExtras().getString("method");
+			String content = null;
+			if (intent.getByteArrayExtra("content") != null) {
+				content = new String(intent.getByteArrayExtra("content"));
+			}
+			Log.i(TAG, "method:" + method +",content:"+  content);
+		} else if (intent.getAction().equals("com.baidu.android.pushservice.action.notification.CLICK")) {
+			String extra = intent.getExtras().getString("extra_extra_custom_content");
+			
+			Log.i(TAG, "extra:" + extra);
 		}
 		
 	}

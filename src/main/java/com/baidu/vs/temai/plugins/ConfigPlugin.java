@@ -57,7 +57,7 @@ public class ConfigPlugin extends CordovaPlugin {
         	String subKey = args.getString(0);
         	String value = args.getString(1);
         	if (!args.isNull(2)) {
-        		subKey = args.getString(2);
+        		key = args.getString(2);
         	}
         	
         	Log.i(TAG, "ConfigPulgin stop service...");
