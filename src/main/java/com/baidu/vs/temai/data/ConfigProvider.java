@@ -29,24 +29,21 @@ public class ConfigProvider {
      * get user configuration
      */
     public String getUserConf() {
-        String userConf = sharedPreferences.getString("userConf", "0");
-        return userConf;
+        return sharedPreferences.getString("userConf", "0");
     }
 
     /**
      * get navigation configuration
      */
     public String getNavConf() {
-        String userConf = sharedPreferences.getString("navigation", "");
-        return userConf;
+        return sharedPreferences.getString("navigation", "");
     }
 
     /**
      * get app configuration
      */
     public String getAppConf() {
-        String appConf = sharedPreferences.getString("appConf", "");
-        return appConf;
+        return sharedPreferences.getString("appConf", "");
     }
 
     /**

@@ -67,7 +67,7 @@ public class TMHttpClient {
         String value = null;
 
         while (keys != null && keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             try {
                 value = URLEncoder.encode(cpJson.getString(key), "UTF-8");
             } catch (JSONException | UnsupportedEncodingException e) {
@@ -146,8 +146,7 @@ public class TMHttpClient {
     }
 
     public JSONObject getJsonContent(String content) throws JSONException {
-        JSONObject json = new JSONObject(content);
-        return json;
+        return new JSONObject(content);
     }
 
     public String getContentWithPost(String geturl, Map<String, String> getParams,

@@ -90,7 +90,6 @@ public class TMAsyncTask {
         }
         Map<String, String> params = new HashMap<String, String>();
         params.put("MD5", MD5);
-        this.jsonObj = null;
         this.jsonObj = tmClient.getResult(urlReq, params);
         if (jsonObj != null) {
             if (jsonObj.isNull("error_code")) {
@@ -128,11 +127,9 @@ public class TMAsyncTask {
         if (urlReq == null) {
             Log.e(TAG, "get urlReq error:" + urlReq);
         }
-        this.jsonObj = null;
         this.jsonObj = tmClient.getResult(urlReq, null);
         if (jsonObj != null) {
             if (jsonObj.isNull("error_code")) {
-                this.content = null;
                 this.content = jsonObj.toString();
             } else {
                 this.content = "";
@@ -151,11 +148,9 @@ public class TMAsyncTask {
         if (urlReq == null) {
             Log.e(TAG, "get urlReq error:" + urlReq);
         }
-        this.jsonObj = null;
         this.jsonObj = tmClient.getResult(urlReq, null);
         if (jsonObj != null) {
             if (jsonObj.isNull("error_code")) {
-                this.content = null;
                 this.content = jsonObj.toString();
             } else {
                 this.content = "";
@@ -173,11 +168,9 @@ public class TMAsyncTask {
         if (urlReq == null) {
             Log.e(TAG, "get urlReq error:" + urlReq);
         }
-        this.jsonObj = null;
         this.jsonObj = tmClient.getResult(urlReq, null);
         if (jsonObj != null) {
             if (jsonObj.isNull("error_code")) {
-                this.content = null;
                 this.content = jsonObj.toString();
             } else {
                 this.content = "";
@@ -202,11 +195,9 @@ public class TMAsyncTask {
         String config = "{" + JSONObject.quote(String.valueOf(subKey)) + ":"
                 + JSONObject.quote(String.valueOf(value)) + "}";
         params.put("config", config);
-        this.jsonObj = null;
         this.jsonObj = tmClient.postResult(urlReq, params);
         if (jsonObj != null) {
             if (jsonObj.isNull("error_code")) {
-                this.content = null;
                 this.content = jsonObj.toString();
                 Log.i(TAG, "get user info:" + jsonObj.toString());
             } else {
