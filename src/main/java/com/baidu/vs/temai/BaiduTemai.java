@@ -11,7 +11,7 @@ import org.apache.cordova.CordovaActivity;
 public class BaiduTemai extends CordovaActivity {
 	public static final String TAG = "BaiduTemai";
 
-	private static ConfigProvider configProvide = null;
+	private static ConfigProvider configProvider = null;
 
 	private static Boolean reloadFlag = false;
 	
@@ -29,8 +29,8 @@ public class BaiduTemai extends CordovaActivity {
 	public void onResume() {
 		super.onResume();
 
-		configProvide = new ConfigProvider(this);
-		String params = configProvide.getSharedPreferences("params", null);
+		configProvider = new ConfigProvider(this);
+		String params = configProvider.getSharedPreferences("params", null);
 
 		Log.i(TAG, "debugtag onResume start>>>>>>");
 		if (reloadFlag && params != null && !"".equals(params)) {

@@ -92,34 +92,34 @@ public class ConfigProvider {
     public String getSharedPreferences(String key, String subKey) {
 
         String defaultJson = getDefaultValue(key, subKey);
-        String jsonSting = sharedPreferences.getString(key, null);
+        String jsonString = sharedPreferences.getString(key, null);
 
-        if (jsonSting == null || "".equals(jsonSting)) {
-            jsonSting = defaultJson;
+        if (jsonString == null || "".equals(jsonString)) {
+            jsonString = defaultJson;
             Log.i(TAG, "get defaul json string,the key:" + key
                     + " and subKey " + subKey
-                    + " can not find conf,default string:" + jsonSting);
+                    + " can not find conf,default string:" + jsonString);
         } else {
             // if have subkey
             if (subKey != null) {
                 try {
-                    JSONObject customJson = new JSONObject(jsonSting);
+                    JSONObject customJson = new JSONObject(jsonString);
                     if (!customJson.isNull(subKey)) {
-                        jsonSting = customJson.getString(subKey);
+                        jsonString = customJson.getString(subKey);
                     } else {
-                        jsonSting = defaultJson;
+                        jsonString = defaultJson;
                         Log.i(TAG, "get defaul json string,the key:" + key
                                 + ",subKey:" + subKey + ",default value:"
                                 + defaultJson);
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "get json string error,the key:" + key
-                            + ",subKey:" + subKey + ",jsonSting:" + jsonSting);
+                            + ",subKey:" + subKey + ",jsonString:" + jsonString);
                     e.printStackTrace();
                 }
             }
         }
-        return jsonSting;
+        return jsonString;
     }
 
     /**

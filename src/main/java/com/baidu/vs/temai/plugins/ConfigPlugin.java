@@ -19,7 +19,7 @@ public class ConfigPlugin extends CordovaPlugin {
 		boolean isReturn = false;
 		Log.i(TAG, "ConfigPulgin " + action + " start");
 		
-        ConfigProvider configProvide = new ConfigProvider(cordova.getActivity());
+        ConfigProvider configProvider = new ConfigProvider(cordova.getActivity());
         if (action.equals("hello")) {
             String msg = "Hello PhoneGap"; 
             
@@ -46,7 +46,7 @@ public class ConfigPlugin extends CordovaPlugin {
         	if (!args.isNull(1)) {
         		subKey = args.getString(1);
         	}
-        	String msg = configProvide.getSharedPreferences(key, subKey); 
+        	String msg = configProvider.getSharedPreferences(key, subKey); 
         	
         	Log.i(TAG, "ConfigPulgin callback key:" + key + ",subKey:" + subKey + ";callback message:" + msg 
         			+ ",args isnull:" + args.isNull(1));
@@ -61,10 +61,10 @@ public class ConfigPlugin extends CordovaPlugin {
         	}
         	
         	Log.i(TAG, "ConfigPulgin stop service...");
-        	Intent intent1 = new Intent();
-        	intent1.setAction("com.baidu.vs.temai.service.TMAsyncService");
-        	intent1.setPackage(cordova.getActivity().getPackageName());
-			cordova.getActivity().stopService(intent1);
+        	Intent stopIntent = new Intent();
+        	stopIntent.setAction("com.baidu.vs.temai.service.TMAsyncService");
+        	stopIntent.setPackage(cordova.getActivity().getPackageName());
+			cordova.getActivity().stopService(stopIntent);
 			
 			Log.i(TAG, "ConfigPulgin start service...");
 			Intent intent = new Intent();
@@ -88,7 +88,7 @@ public class ConfigPlugin extends CordovaPlugin {
         	if (!args.isNull(1)) {
         		subKey = args.getString(1);
         	}
-        	configProvide.setSharedPreferences(key, subKey);
+        	configProvider.setSharedPreferences(key, subKey);
         	String msg = "true"; 
         	
         	Log.i(TAG, "CordovaPlugin setvalue key:" + key + ",subKey:" + subKey + ";callback message:" + msg 

@@ -19,10 +19,10 @@ public class VersionPlugin extends CordovaPlugin {
 		Log.i(TAG, "VersionPlugin " + action + " start");
 		
 		if (action.equals("callback")) {
-			ConfigProvider configProvide = new ConfigProvider(cordova.getActivity());
-			String needNewVersionStr = configProvide.getSharedPreferences("versions", "need_update");
+			ConfigProvider configProvider = new ConfigProvider(cordova.getActivity());
+			String needNewVersionStr = configProvider.getSharedPreferences("versions", "need_update");
 			if ("1".equals(needNewVersionStr)) {
-                String downloadUrl = configProvide.getSharedPreferences("versions", "download_url");
+                String downloadUrl = configProvider.getSharedPreferences("versions", "download_url");
                 
                 if (downloadUrl == null) {
                 	Log.e(TAG, "TMDownloadService error,url is null");

@@ -22,7 +22,7 @@ public class TMAsyncService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Log.i(TAG, "do onHandleIntent start");
         tmTask = TMAsyncTask.getInstance(this);
-        boolean timeTest = false;
+        boolean syncAgain = false;
 
         Bundle bd = intent.getExtras(); // 获取数据  
         if (bd != null) {
@@ -36,7 +36,7 @@ public class TMAsyncService extends IntentService {
         }
         // keeps syncing while a positive interval is slept through, until the service is destroyed
         do {
-            timeTest = false;
+            syncAgain = false;
             // check and sync conf from server            
 
             tmTask.doModConfTask();
@@ -53,7 +53,7 @@ public class TMAsyncService extends IntentService {
                 if (time > 0) {
                     try {
                         Thread.sleep(time * 1000);
-                        timeTest = true;
+                        syncAgain = true;
                         Log.i(TAG, "start doing doModConfTask,time interval:"
                                 + timeInterval + "s");
                     } catch (InterruptedException e) {
@@ -62,7 +62,7 @@ public class TMAsyncService extends IntentService {
                 }
             }
 
-        } while (timeTest && !destroyed);
+        } while (syncAgain && !destroyed);
         Log.i(TAG, "do onHandleIntent end");
 
     }

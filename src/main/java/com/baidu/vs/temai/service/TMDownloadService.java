@@ -114,9 +114,9 @@ public class TMDownloadService extends IntentService {
             this.fileLength = huc.getContentLength(); // -1 without a length header
             Log.i(TAG, "fileLength: " + this.fileLength);
             ips = huc.getInputStream();
-            int hand = huc.getResponseCode();
-            Log.i(TAG, "httpstatus: " + hand);
-            if (hand == 200) {
+            int responseCode = huc.getResponseCode();
+            Log.i(TAG, "httpstatus: " + responseCode);
+            if (responseCode == 200) {
                 // Http success  
                 // start notify  
                 handler.post(run);
@@ -130,7 +130,7 @@ public class TMDownloadService extends IntentService {
                 return true;
             } else {
                 // Http error  
-                Log.e(TAG, "http status:" + hand);
+                Log.e(TAG, "http status:" + responseCode);
             }
         } catch (ProtocolException e) {
             e.printStackTrace();
