@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 
 import com.baidu.vs.temai.data.ConfigProvider;
 import com.baidu.vs.temai.utils.TemaiUtils;
@@ -56,9 +57,9 @@ public class MyPushMessageReceiverForMsg extends BroadcastReceiver {
 		    			userSettings.setSharedPreferences("params", customJson.toString());
 		    			if("1".equals(sw)){
     		    			userSettings.setSharedPreferences("is_msg", "1");
-    		    			TemaiUtils.sendNotify(context, notify_title, message, msgid,0,0);
+    		    			TemaiUtils.sendNotify(context, notify_title, message, msgid,View.VISIBLE,0);
 		    			}else{		    				
-    		    			TemaiUtils.sendNotify(context, notify_title, message, msgid,4,0);
+    		    			TemaiUtils.sendNotify(context, notify_title, message, msgid,View.INVISIBLE,0);
     		    			Log.d(TAG, "msg not send,because user push switch off,sw:"+sw);
 		    			}
 		    			

@@ -2,6 +2,7 @@ package com.baidu.vs.temai.plugins;
 
 import android.content.Intent;
 import android.util.Log;
+import android.view.View;
 
 import com.baidu.vs.temai.data.ConfigProvider;
 import com.baidu.vs.temai.utils.TemaiUtils;
@@ -31,7 +32,7 @@ public class ConfigPlugin extends CordovaPlugin {
         	String msg = args.getString(0);
         	String msgStr = "do nothing";
         	if ("send".equals(msg)) {
-        		TemaiUtils.sendNotify(cordova.getActivity(), "phonegap message", "hello phonegap", 123, 0, 0);
+        		TemaiUtils.sendNotify(cordova.getActivity(), "phonegap message", "hello phonegap", 123, View.VISIBLE, 0);
         		msgStr = "send notify success";
         	} else if ("cancel".equals(msg)){
         		TemaiUtils.cancelNotify(cordova.getActivity(), 123);

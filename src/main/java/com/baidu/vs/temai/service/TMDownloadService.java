@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
+import android.view.View;
 
 import com.baidu.vs.temai.utils.TemaiUtils;
 
@@ -31,7 +32,7 @@ public class TMDownloadService extends IntentService {
         public void run() {
             int percent = fileLength > 0 ? (int) (downloadLength * 100L / fileLength) : 0;
             String content = "已经下载" + percent + "%";
-            TemaiUtils.sendNotify(TMDownloadService.this, "版本更新", content, 1, 0,
+            TemaiUtils.sendNotify(TMDownloadService.this, "版本更新", content, 1, View.VISIBLE,
                     percent);
             handler.postDelayed(run, 1000);
         }
@@ -75,7 +76,7 @@ public class TMDownloadService extends IntentService {
         Log.i(TAG, "send notify");
         // show notify start loading
         TemaiUtils
-                .sendNotify(this, "版本更新", "开始下载", 1, 0, 0);
+                .sendNotify(this, "版本更新", "开始下载", 1, View.VISIBLE, 0);
         // downloadfile  
         Log.i(TAG, "downloadFile start,url:" + urlString);
         boolean downloaded = this.downloadFile(urlString, file);
@@ -116,7 +117,7 @@ public class TMDownloadService extends IntentService {
             ips = huc.getInputStream();
             int responseCode = huc.getResponseCode();
             Log.i(TAG, "httpstatus: " + responseCode);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // Http success  
                 // start notify  
                 handler.post(run);
